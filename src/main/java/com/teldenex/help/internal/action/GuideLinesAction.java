@@ -185,7 +185,7 @@ public class GuideLinesAction extends Action implements IWorkbenchWindowActionDe
   }
 
   /**
-   * If no cheat sheet view is visible and the given action is null or not
+   * If no cheat sheet view is visible and the given action is null or
    * checked, the guidelines cheat sheet is opened and a listener is attached
    * that unchecks the action when the cheat sheet is closed.
    * Otherwise the cheat sheet view is hidden.
@@ -195,7 +195,7 @@ public class GuideLinesAction extends Action implements IWorkbenchWindowActionDe
     if (!isVisible()) {
       try {
         OpenCheatSheetAction cheatSheetAction = getCheatSheetAction();
-        if (action != null && action.isChecked()) {
+        if (action != null && !action.isChecked()) {
           hideGuideLines();
         } else {
           // The view exists only after the cheat sheet has been opened. The listener is therefore

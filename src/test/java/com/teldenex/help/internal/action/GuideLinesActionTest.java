@@ -2,11 +2,15 @@ package com.teldenex.help.internal.action;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.internal.cheatsheets.views.CheatSheetView;
 
 /**
@@ -23,6 +27,8 @@ public class GuideLinesActionTest implements IStartup {
   @Override
   public void earlyStartup() {
     PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+      test("toggle", this::toggle);
+      test("closeView", this::closeView);
       test("run", this::run);
       test("isVisible", this::isVisible);
       test("errorDialog", this::errorDialog);
@@ -54,6 +60,32 @@ public class GuideLinesActionTest implements IStartup {
   private static String sheet() {
     CheatSheetView view = (CheatSheetView) page().findView(VIEW);
     return view == null ? null : view.getCheatSheetViewer().getCheatSheetID();
+  }
+
+  /** Clicks the toggle in the Help menu: its checked state flips, then it runs. */
+  private static IAction click() {
+    WorkbenchWindow window = (WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+    SubContributionItem item = (SubContributionItem) window.getMenuBarManager().findUsingPath("help/" + GuideLinesAction.ID);
+    IAction toggle = ((ActionContributionItem) item.getInnerItem()).getAction();
+    toggle.setChecked(!toggle.isChecked());
+    toggle.run();
+    return toggle;
+  }
+
+  private void toggle() {
+    click();
+    check(GuideLinesAction.guidelines.equals(sheet()), "switched on, the guidelines show");
+    click();
+    check(sheet() == null, "switched off, no cheat sheet view");
+  }
+
+  private void closeView() {
+    IAction toggle = click();
+    page().hideView(page().findView(VIEW));
+    check(!toggle.isChecked(), "closing the view switches the toggle off");
+    click();
+    check(GuideLinesAction.guidelines.equals(sheet()) && toggle.isChecked(), "switched on again, the guidelines show");
+    click();
   }
 
   private void run() {
