@@ -228,10 +228,8 @@ public class GuideLinesAction extends Action implements IWorkbenchWindowActionDe
 
   @Override
   public void run() {
-    // A typed null local makes the call go to run(IAction). So this path opens or hides the sheet
-    // based only on whether the view is visible.
-    IAction action = null;
-    run(action);
+    // With no action, this path opens or hides the sheet based only on whether the view is visible.
+    run(null);
   }
 
   @Override
